@@ -105,7 +105,7 @@ public class ContactOperations {
       content.put(Data.MIMETYPE, "org.tornerex.program.android.sync.data.checkin");
       content.put(Data.DATA14, this.context.getString(R.string.label_checkin));
       content.put(Data.DATA2, checkin);
-      content.put(Data.DATA_SYNC1, checkinTime);
+      content.put(Data.SYNC1, checkinTime);
 
       String checkinMessage = "";
 
@@ -412,11 +412,11 @@ public class ContactOperations {
 
       if (photoBytes != null && photoBytes.length > 0) {
 
-        // The time of this insert is stored as text in DATA_SYNC1.
+        // The time of this insert is stored as text in SYNC1.
         String dataSync1 = "" + Calendar.getInstance().getTimeInMillis();
 
         content.put(Photo.PHOTO, photoBytes);
-        content.put(Data.DATA_SYNC1, dataSync1);
+        content.put(Data.SYNC1, dataSync1);
         content.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 
         addInsertOperation();
@@ -431,6 +431,7 @@ public class ContactOperations {
   public ContactOperations addStatus(String checkinTitle, String checkinShow) {
     String checkinMessage = buildShoutoutMessage(checkinTitle, checkinShow);
 
+    content.clear();
     content.put(Data.DATA1, checkinMessage);
     content.put(Data.DATA14, context.getString(R.string.label_status));
     content.put(Data.MIMETYPE, "org.tornerex.program.android.sync.data.status");
@@ -743,7 +744,7 @@ public class ContactOperations {
     // the message always carries the time.
     if (checkinTime != existingCheckinTime || !checkinMessage.equals("")) {
 
-      content.put(Data.DATA_SYNC1, checkinTime);
+      content.put(Data.SYNC1, checkinTime);
 
       // format the timestamp as TEXT
       Calendar checkinCal = Calendar.getInstance();

@@ -11,6 +11,13 @@ public class GlobalConstants {
 
     public final static String AUTHTOKEN_TYPE = "org.tornerex.program.android.sync.miso";
 
+    /**
+     * The OAuth consumer key and secret the service gave this app.
+     */
+    public final static String CONSUMER_KEY = "misosync-consumer-key";
+
+    public final static String CONSUMER_SECRET = "misosync-consumer-secret";
+
     public final static String CALLBACK_URL = "http://callback.example";
 
     /**

@@ -17,9 +17,12 @@ import java.util.Calendar;
 
 import org.tornerex.program.android.sync.miso.BatchOperation;
 import org.tornerex.program.android.sync.miso.ContactOperations;
+import org.tornerex.program.android.sync.miso.GlobalConstants;
 import org.tornerex.program.android.sync.miso.MisoFriend;
 import org.tornerex.program.android.sync.miso.MisoQuery;
 import org.tornerex.program.android.sync.miso.R;
+import org.tornerex.program.android.sync.miso.authenticator.MisoAuthenticator;
+import org.tornerex.program.android.sync.miso.security.MisoOAuth1Client;
 
 /**
  * A SyncAdapter implementation that handles syncing Miso contact info to the
@@ -46,6 +49,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         // Gather a list of friends and have Android update the contact list.
         try {
+            // the account keeps the access token and its secret
+            MisoOAuth1Client client = MisoAuthenticator.getOAuthClient();
+            client.setAccessToken(accountManager.peekAuthToken(account, GlobalConstants.AUTHTOKEN_TYPE));
+            client.setAccessTokenSecret(accountManager.getPassword(account));
+
             MisoFriend[] friends = MisoQuery.getFriends();
             
             syncContacts(context, account.name, friends);
