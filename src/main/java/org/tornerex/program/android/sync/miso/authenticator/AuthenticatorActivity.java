@@ -45,7 +45,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         new Thread() {
             @Override
             public void run() {
+                // a new sign-in is signed with no access token of an earlier one
                 MisoOAuth1Client client = MisoAuthenticator.getOAuthClient();
+                client.setAccessToken("");
+                client.setAccessTokenSecret("");
                 client.retreiveRequestToken();
                 final String authorizationUrl = client.getAuthorizationUrl();
                 runOnUiThread(new Runnable() {
