@@ -1,13 +1,17 @@
 /*
- * Does the Android system's part for the example and the tests, under Robolectric: opens the
- * sign-in screen and follows the authorization page's redirect as its browser would, and binds
+ * Does the Android system's part for the example and the tests, under Robolectric: asks the
+ * app's account authenticator for its sign-in screen, opens it and follows the authorization page's redirect as its browser would, and binds
  * SyncService and runs a sync through its binder as the sync manager would.
  */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -25,8 +29,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.tornerex.program.android.sync.miso.GlobalConstants;
 import org.tornerex.program.android.sync.miso.R;
+import org.tornerex.program.android.sync.miso.authenticator.AuthenticationService;
 import org.tornerex.program.android.sync.miso.authenticator.AuthenticatorActivity;
 import org.tornerex.program.android.sync.miso.sync.SyncService;
 
@@ -36,7 +43,27 @@ public class AndroidSystem {
      * Signs in as the user would and returns the sign-in screen once it has ended.
      */
     public static AuthenticatorActivity signIn() throws Exception {
-        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        // the account manager asks the app's authenticator for its sign-in screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(AuthenticationService.class)
+                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+        Bundle[] result = new Bundle[1];
+        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle bundle) {
+                result[0] = bundle;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        }, GlobalConstants.ACCOUNT_TYPE, GlobalConstants.AUTHTOKEN_TYPE, null, new Bundle());
+        Intent signIn = result[0].getParcelable(AccountManager.KEY_INTENT);
+        AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, signIn).setup().get();
         WebView webView = activity.findViewById(R.id.web_view);
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null || activity.isFinishing());
         if (!activity.isFinishing()) {
