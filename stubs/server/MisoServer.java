@@ -5,7 +5,9 @@
  * (/api/oauth/v1/...) with the key in stubs/gomiso.jks; the app reaches it as gomiso.com through
  * the hosts file stubs/hosts. Sign-in is plain: request_token hands out a fresh token, authorize
  * redirects at once to the callback with a verifier, access_token gives the data file's user's
- * token. Every signed request is checked as the app signs it, and answered 401 otherwise. The
+ * token. Every request's oauth_signature is checked as OAuth 1.0a does, with the consumer secret
+ * and the secret of the token it names (none for request_token, the secret handed out with the
+ * request token for access_token, the access token's for the API), and answered 401 otherwise. The
  * follows and check-ins come from DATAFILE (see stubs/miso-data.txt), read on each request.
  */
 
@@ -46,6 +48,9 @@ public class MisoServer {
     static final Map<String, String> callbacks = new ConcurrentHashMap<>();
 
     static final Map<String, String> verifiers = new ConcurrentHashMap<>();
+
+    /** Request token to the secret handed out with it. */
+    static final Map<String, String> secrets = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         dataFile = Path.of(args[0]);
@@ -106,8 +111,10 @@ public class MisoServer {
             }
             if (path.equals("/oauth/request_token")) {
                 String token = "request-" + UUID.randomUUID();
+                String secret = "secret-" + UUID.randomUUID();
                 callbacks.put(token, params.get("oauth_callback"));
-                reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=secret-" + token + "&oauth_callback_confirmed=true");
+                secrets.put(token, secret);
+                reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
             } else if (path.equals("/oauth/access_token")) {
                 String verifier = verifiers.remove(params.get("oauth_token"));
                 if (verifier == null || !verifier.equals(params.get("oauth_verifier"))) {
@@ -115,6 +122,7 @@ public class MisoServer {
                     return;
                 }
                 callbacks.remove(params.get("oauth_token"));
+                secrets.remove(params.get("oauth_token"));
                 reply(exchange, 200, "oauth_token=" + user[1] + "&oauth_token_secret=" + user[2]);
             } else if (!user[1].equals(params.get("oauth_token"))) {
                 reply(exchange, 401, "bad access token");
@@ -156,8 +164,8 @@ public class MisoServer {
     }
 
     /**
-     * The app signs the raw query pairs, sorted, with its consumer secret and, when the access
-     * token is among them, that token's secret.
+     * The signature of the raw query pairs, sorted, with the consumer secret and the secret of
+     * the token the request names: the access token's, a request token's, or none.
      */
     static boolean signed(String url, String query, String[] consumer, String[] user) throws Exception {
         if (query == null) {
@@ -176,7 +184,16 @@ public class MisoServer {
             return false;
         }
         Collections.sort(params);
-        String tokenSecret = params.contains("oauth_token=" + user[1]) ? user[2] : "";
+        String token = null;
+        for (String param : params) {
+            if (param.startsWith("oauth_token=")) {
+                token = param.substring("oauth_token=".length());
+            }
+        }
+        String tokenSecret = token == null ? "" : token.equals(user[1]) ? user[2] : secrets.get(token);
+        if (tokenSecret == null) {
+            return false;
+        }
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec((consumer[2] + "&" + tokenSecret).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         String base = "GET&" + encode(url) + "&" + encode(String.join("&", params));

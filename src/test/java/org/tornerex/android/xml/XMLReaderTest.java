@@ -1,6 +1,7 @@
 package org.tornerex.android.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -29,8 +30,8 @@ public class XMLReaderTest {
     assertEquals(" tail ", root.getContent());
   }
 
-  @Test(expected = IndexOutOfBoundsException.class)
-  public void noChildPastTheLast() {
-    XMLReader.read("<a><b/></a>").getChild(1);
+  @Test
+  public void noElementGivesTheEmptyRoot() {
+    assertNull(XMLReader.read("").getName());
   }
 }

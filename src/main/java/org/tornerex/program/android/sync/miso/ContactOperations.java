@@ -626,8 +626,8 @@ public class ContactOperations {
 
     String formattedTimestamp = "";
 
-    // Calendar.HOUR is on the 12-hour clock, so noon and midnight come out as 0.
-    formattedTimestamp += cal.get(Calendar.HOUR);
+    // Calendar.HOUR is on the 12-hour clock, with 0 for noon and midnight.
+    formattedTimestamp += cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR);
     formattedTimestamp += ":";
 
     int minute = cal.get(Calendar.MINUTE);

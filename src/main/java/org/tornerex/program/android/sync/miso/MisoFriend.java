@@ -4,6 +4,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -105,13 +106,12 @@ public class MisoFriend {
     }
 
     /**
-     * Expects a form like 2010-05-01T13:45:00Z. The 'Z' is matched as a literal while the
-     * formatter uses the device's default time zone, so the result is shifted by the local UTC
-     * offset. An empty or bad string gives 0.
+     * Expects a form like 2010-05-01T13:45:00Z, in UTC. An empty or bad string gives 0.
      */
     public void setCheckinTime(String checkinTime) {
         try {
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = dateFormatter.parse(checkinTime);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);

@@ -30,9 +30,9 @@ public class ContactOperationsTest {
         assertEquals("2:00pm Sunday 12th June 2011", format(2011, Calendar.JUNE, 12, 14, 0));
         assertEquals("4:45pm Wednesday 13th July 2011", format(2011, Calendar.JULY, 13, 16, 45));
         assertEquals("8:00am Wednesday 31st August 2011", format(2011, Calendar.AUGUST, 31, 8, 0));
-        // the 12-hour clock gives 0 for noon and midnight
-        assertEquals("0:00pm Thursday 22nd December 2011", format(2011, Calendar.DECEMBER, 22, 12, 0));
-        assertEquals("0:07am Friday 30th September 2011", format(2011, Calendar.SEPTEMBER, 30, 0, 7));
+        // noon and midnight are 12 on the 12-hour clock
+        assertEquals("12:00pm Thursday 22nd December 2011", format(2011, Calendar.DECEMBER, 22, 12, 0));
+        assertEquals("12:07am Friday 30th September 2011", format(2011, Calendar.SEPTEMBER, 30, 0, 7));
     }
 
     @Test

@@ -105,7 +105,8 @@ public class MisoOAuth1Client extends OAuth1Client {
 				+ "&oauth_timestamp=" + timestamp + "&oauth_token=" + requestToken
 				+ "&oauth_verifier=" + oauth_verifier + "&oauth_version=1.0";
 
-		// Add the signature etc.
+		// Add the signature etc.; OAuth 1.0a signs it with the request token's secret.
+		setAccessTokenSecret(requestTokenSecret);
 		url = signRequest(url);
 
 		return url;

@@ -23,7 +23,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -48,10 +50,19 @@ public class SyncTest {
 
     ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
+    TimeZone machineZone = TimeZone.getDefault();
+
     @Before
     public void setUp() throws Exception {
+        // the service gives UTC times; the contacts show them in the device's zone
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         Files.copy(Path.of("stubs", "miso-data.txt"), miso.dataFile, StandardCopyOption.REPLACE_EXISTING);
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(machineZone);
     }
 
     static Account signIn() throws Exception {
@@ -96,7 +107,7 @@ public class SyncTest {
         assertEquals("alicetw", alice.get(Im.CONTENT_ITEM_TYPE + "Twitter"));
         assertEquals("alicefb", alice.get(Im.CONTENT_ITEM_TYPE + "Facebook"));
         assertEquals("'What a finale' while watching Lost", alice.get(TYPE + "status"));
-        assertEquals("Lost at 3:05pm Monday 21st March 2011", alice.get(TYPE + "checkin"));
+        assertEquals("Lost at 11:05am Monday 21st March 2011", alice.get(TYPE + "checkin"));
         try (Cursor group = resolver.query(ContactsContract.Groups.CONTENT_URI, new String[] { "_id" }, null, null, null)) {
             group.moveToFirst();
             assertEquals(group.getString(0), alice.get(GroupMembership.CONTENT_ITEM_TYPE));
@@ -128,7 +139,7 @@ public class SyncTest {
 
         Map<String, Object> after = rows(101);
         assertEquals("Now reading", after.get(TYPE + "tagline"));
-        assertEquals("Mad Men at 9:00am Friday 1st April 2011", after.get(TYPE + "checkin"));
+        assertEquals("Mad Men at 5:00am Friday 1st April 2011", after.get(TYPE + "checkin"));
         assertEquals("'Back again' while watching Mad Men", after.get(TYPE + "status"));
         assertEquals(before.keySet(), after.keySet());
         for (String kind : before.keySet()) {
