@@ -105,7 +105,7 @@ public class MisoServer {
             String[] consumer = record(data, "consumer").get(0);
             String[] user = record(data, "user").get(0);
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
-            if (!signed(scheme + "://" + host + path, query, consumer, user)) {
+            if (!signed(scheme + "://" + host + path, query, params.get("oauth_token"), consumer, user)) {
                 reply(exchange, 401, "bad signature");
                 return;
             }
@@ -167,7 +167,7 @@ public class MisoServer {
      * The signature of the raw query pairs, sorted, with the consumer secret and the secret of
      * the token the request names: the access token's, a request token's, or none.
      */
-    static boolean signed(String url, String query, String[] consumer, String[] user) throws Exception {
+    static boolean signed(String url, String query, String token, String[] consumer, String[] user) throws Exception {
         if (query == null) {
             return false;
         }
@@ -184,12 +184,6 @@ public class MisoServer {
             return false;
         }
         Collections.sort(params);
-        String token = null;
-        for (String param : params) {
-            if (param.startsWith("oauth_token=")) {
-                token = param.substring("oauth_token=".length());
-            }
-        }
         String tokenSecret = token == null ? "" : token.equals(user[1]) ? user[2] : secrets.get(token);
         if (tokenSecret == null) {
             return false;
