@@ -79,10 +79,12 @@ public class AndroidSystem {
         return activity;
     }
 
-    public static void sync(Account account) throws Exception {
+    /** Runs a sync and returns its result. */
+    public static SyncResult sync(Account account) throws Exception {
         SyncService service = Robolectric.setupService(SyncService.class);
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
         CountDownLatch finished = new CountDownLatch(1);
+        SyncResult[] result = new SyncResult[1];
         // only the system may start a sync
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
@@ -92,12 +94,14 @@ public class AndroidSystem {
 
             @Override
             public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
                 finished.countDown();
             }
         }, ContactsContract.AUTHORITY, account, new Bundle());
         if (!finished.await(60, TimeUnit.SECONDS)) {
             throw new AssertionError("the sync did not finish");
         }
+        return result[0];
     }
 
     /** Runs the main thread's messages until the condition holds. */

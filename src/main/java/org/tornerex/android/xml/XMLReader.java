@@ -48,7 +48,7 @@ public class XMLReader {
   public static void readAttributes(XMLNode currentNode) {
     try {
 
-      while (character != '>' && character != '/') {
+      while (character != '>' && character != '/' && bufferPosition < bufferLength) {
         while (character == ' ') {
           readChar();
         }
@@ -63,7 +63,8 @@ public class XMLReader {
         String value = "";
 
         while (character != '='     // 61
-               && character != ' ') { // 32
+               && character != ' '    // 32
+               && bufferPosition < bufferLength) {
           if (character == '>' || character == '/') {
             break;
           }
@@ -78,8 +79,9 @@ public class XMLReader {
             readChar(); //gotta skip the opening '"'
           }
 
-          // Only a closing '"' ends the value, so unquoted values run on into the following text.
-          while (character != '"') {
+          // Only a closing '"' ends the value, so unquoted values run on into the following text,
+          // up to the end of the buffer.
+          while (character != '"' && bufferPosition < bufferLength) {
             value += character;
             readChar();
           }
@@ -146,7 +148,7 @@ public class XMLReader {
         }
         readChar();
       }
-      while (character != '>');
+      while (character != '>' && bufferPosition < bufferLength);
     }
     catch (Throwable e) {
 
@@ -155,7 +157,7 @@ public class XMLReader {
 
   /**
    * Mutual recursion with readText: each tag and text run adds one stack frame, so a very long
-   * document can overflow the stack, which the catch quietly swallows.
+   * document can overflow the stack, and the error reaches the caller.
    */
   public static void readTag(XMLNode root) {
     try {
@@ -191,7 +193,7 @@ public class XMLReader {
 
         tag = "";
 
-        while (character != '>' && character != ' ' && character != '/') {
+        while (character != '>' && character != ' ' && character != '/' && bufferPosition < bufferLength) {
           tag += character;
           readChar();
         }
@@ -220,7 +222,7 @@ public class XMLReader {
         }
       }
     }
-    catch (Throwable e) {
+    catch (Exception e) {
     }
   }
 
@@ -270,7 +272,7 @@ public class XMLReader {
 
       readTag(currentNode);
     }
-    catch (Throwable e) {
+    catch (Exception e) {
 
     }
   }

@@ -34,4 +34,12 @@ public class XMLReaderTest {
   public void noElementGivesTheEmptyRoot() {
     assertNull(XMLReader.read("").getName());
   }
+
+  @Test(timeout = 10000)
+  public void aCutOrSingleQuotedDocumentStillEnds() {
+    assertEquals("user", XMLReader.read("<user id='7'>Alice</user>").getName());
+    assertEquals("friends", XMLReader.read("<friends><us").getName());
+    assertEquals("friends", XMLReader.read("<friends><user na").getName());
+    assertNull(XMLReader.read("<?xml version").getName());
+  }
 }

@@ -29,13 +29,13 @@ public class BatchOperation {
       return;
     }
 
-    // A failed batch is ignored, and its operations are still cleared below, so they are lost, not
-    // retried.
+    // A failed batch is thrown on to the caller, so the sync ends with an error and is retried.
     try {
       contentResolver.applyBatch(ContactsContract.AUTHORITY,
           contentOperations);
     }
     catch (Throwable e) {
+      throw new RuntimeException(e);
     }
 
     contentOperations.clear();

@@ -559,9 +559,8 @@ public class ContactOperations {
 
       boolean photoSuccess = false;
 
-      try {
+      try (InputStream is = profileUrl.openStream()) {
 
-        InputStream is = profileUrl.openStream();
         Bitmap b = null;
 
         int pos = 0;
@@ -733,6 +732,11 @@ public class ContactOperations {
     content.clear();
 
     String checkinMessage = "";
+
+    // A null or empty check-in, as when none could be fetched, leaves the stored one as it is.
+    if (checkin == null || checkin.equals("")) {
+      return this;
+    }
 
     // The new check-in is written when there was none before or when it differs from the old one.
     if (existingCheckin == null || checkin != null && !checkin.equals(existingCheckin)) {
@@ -909,6 +913,7 @@ public class ContactOperations {
 
     if (checkinMessage == null || existingCheckinTitle == null || checkinMessage != null && existingCheckinTitle != null && !checkinMessage.equals(existingCheckinTitle)) {
 
+      content.clear();
       content.put(Data.DATA1, checkinMessage);
 
       addUpdateOperation(dataUri);

@@ -124,13 +124,14 @@ public class MisoQuery {
             // Execute the query to the server
             HttpGet httpGet = new HttpGet(querySigned);
             // A new client for each call, so no connections are reused across the many requests
-            // made per sync.
+            // made per sync; it is shut down once the response is read.
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 responseMessage = EntityUtils.toString(httpResponse.getEntity());
             }
+            httpClient.getConnectionManager().shutdown();
         }
         catch (Throwable e) {
             // don't worry about the error

@@ -181,6 +181,7 @@ public class MisoOAuth1Client extends OAuth1Client {
 				// This shouldn't occur.
 			}
 		}
+		cm.shutdown();
 
 		setRequestToken(requestToken);
 		setRequestTokenSecret(requestTokenSecret);
@@ -244,6 +245,7 @@ public class MisoOAuth1Client extends OAuth1Client {
 				// This shouldn't occur.
 			}
 		}
+		cm.shutdown();
 
 		setAccessToken(accessToken);
 		setAccessTokenSecret(accessTokenSecret);

@@ -58,7 +58,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             
             syncContacts(context, account.name, friends);
         } catch (Throwable e) {
-            // the friends could not be retrieved, so do nothing right now
+            // the friends could not be retrieved or written, so do nothing right now
             syncResult.stats.numIoExceptions++;
         }
     }
@@ -466,9 +466,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         if (oldShoutout == null) {
             // add the status together with its icon
             contactOperation.addStatus(friend.getShoutout(), friend.getCheckin());
-            // The status icon is written against rawStatusId from before this update; for a
-            // contact with no status row that id is -1.
-            contactOperation.addStatusIcon(friend.getShoutout(), friend.getCheckin(), rawStatusId);
+            // The new status row must be written now to get the id its icon is written against.
+            batchOperation.execute();
+            contactOperation.addStatusIcon(friend.getShoutout(), friend.getCheckin(), getStatusDataID(resolver, rawContactId));
         }
         // Only the presence of a membership row is checked; a membership pointing at another group
         // is left as it is.

@@ -2,10 +2,15 @@ package org.tornerex.program.android.sync.miso.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +26,7 @@ import android.provider.ContactsContract.Data;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -132,7 +138,12 @@ public class SyncTest {
         Map<String, Object> before = rows(101);
         int dataRows = count(Data.CONTENT_URI);
 
+        // Carol's photo is a day old and her check-ins can't be had
+        ContentValues dayOld = new ContentValues();
+        dayOld.put(Data.SYNC1, "0");
+        resolver.update(Data.CONTENT_URI, dayOld, Data._ID + "=?", new String[] { "" + rows(103).get(Photo.CONTENT_ITEM_TYPE + "_id") });
         String data = Files.readString(miso.dataFile).replace("Always watching", "Now reading")
+                .replace("checkin|103|2011-03-22T20:30:00Z|The Wire|-\n", "")
                 + "checkin|101|2011-04-01T09:00:00Z|Mad Men|Back again\n";
         Files.writeString(miso.dataFile, data);
         AndroidSystem.sync(account);
@@ -141,6 +152,9 @@ public class SyncTest {
         assertEquals("Now reading", after.get(TYPE + "tagline"));
         assertEquals("Mad Men at 5:00am Friday 1st April 2011", after.get(TYPE + "checkin"));
         assertEquals("'Back again' while watching Mad Men", after.get(TYPE + "status"));
+        Map<String, Object> carol = rows(103);
+        assertEquals("The Wire at 4:30pm Tuesday 22nd March 2011", carol.get(TYPE + "checkin"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_shoutout_message), carol.get(TYPE + "status"));
         assertEquals(before.keySet(), after.keySet());
         for (String kind : before.keySet()) {
             if (kind.endsWith("_id")) {
@@ -151,6 +165,20 @@ public class SyncTest {
         assertEquals(1, count(ContactsContract.Groups.CONTENT_URI));
         assertEquals(dataRows, count(Data.CONTENT_URI));
         assertEquals(3, count(ContactsContract.StatusUpdates.CONTENT_URI));
+    }
+
+    /** A contacts provider that refuses every batch of operations. */
+    public static class RefusingContacts extends ContactsStandIn {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+            throw new OperationApplicationException("refused");
+        }
+    }
+
+    @Test
+    public void aRefusedWriteFailsTheSync() throws Exception {
+        Robolectric.setupContentProvider(RefusingContacts.class, ContactsContract.AUTHORITY);
+        assertTrue(AndroidSystem.sync(signIn()).hasError());
     }
 
     @Test
