@@ -7,7 +7,9 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.commons.codec.binary.CustomBase64;
+import com.google.common.net.PercentEscaper;
+
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -22,7 +24,6 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
-import org.tornerex.program.android.sync.miso.PercentEscaper;
 
 public class MisoOAuth1Client extends OAuth1Client {
 
@@ -340,7 +341,7 @@ public class MisoOAuth1Client extends OAuth1Client {
 
 			byte[] rawHmac = mac.doFinal(signatureBase.getBytes("UTF-8"));
 
-			CustomBase64 encoder = new CustomBase64();
+			Base64 encoder = new Base64();
 			signature = new String(encoder.encode(rawHmac)).trim();
 
 		}
