@@ -52,17 +52,17 @@ public class ContactOperations {
    * Shared setup; the other constructors decide whether rows go to a new or an existing raw
    * contact.
    */
-  public ContactOperations(Context context, BatchOperation groupOperations) {
+  public ContactOperations(Context context, BatchOperation batchOperation) {
     this.context = context;
-    this.batchOperation = groupOperations;
+    this.batchOperation = batchOperation;
   }
 
-  public ContactOperations(Context context, int userId, String accountName, BatchOperation groupOperations) {
-    this(context, groupOperations);
+  public ContactOperations(Context context, int userId, String accountName, BatchOperation batchOperation) {
+    this(context, batchOperation);
 
     // Index this raw contact's insert will have in the batch; later data rows use it as a back
     // reference so they can point at the row ID before it exists.
-    backReference = groupOperations.size();
+    backReference = batchOperation.size();
 
     newContact = true;
 
@@ -72,15 +72,15 @@ public class ContactOperations {
     content.put(RawContacts.ACCOUNT_NAME, accountName);
 
     operationBuilder = ContactOperations.addInsertOperation(RawContacts.CONTENT_URI, true).withValues(content);
-    groupOperations.add(operationBuilder.build());
+    batchOperation.add(operationBuilder.build());
   }
 
-  public ContactOperations(Context context, int userId, String accountName, BatchOperation groupOperations, boolean addingGroup) {
-    this(context, groupOperations);
+  public ContactOperations(Context context, int userId, String accountName, BatchOperation batchOperation, boolean addingGroup) {
+    this(context, batchOperation);
 
     // Records the batch position, but no raw contact insert is queued here, so a back reference
     // from this object points at whatever operation sits at that index.
-    backReference = groupOperations.size();
+    backReference = batchOperation.size();
 
     newContact = true;
   }
@@ -88,8 +88,8 @@ public class ContactOperations {
   /**
    * Rows built here are attached directly to the given raw contact ID.
    */
-  public ContactOperations(Context context, long rawContactId, BatchOperation groupOperations) {
-    this(context, groupOperations);
+  public ContactOperations(Context context, long rawContactId, BatchOperation batchOperation) {
+    this(context, batchOperation);
 
     newContact = false;
     this.rawContactId = rawContactId;
@@ -441,15 +441,15 @@ public class ContactOperations {
     return this;
   }
 
-  public ContactOperations addStatusIcon(String checkinTitle, String checkinShow, long personID) {
+  public ContactOperations addStatusIcon(String checkinTitle, String checkinShow, long statusDataId) {
 
     content.clear();
 
     String checkinMessage = buildShoutoutMessage(checkinTitle, checkinShow);
 
-    // A personID of -1 means there is no data row to attach the status to, so nothing is queued.
-    if (personID != -1) {
-      content.put(StatusUpdates.DATA_ID, personID);
+    // A statusDataId of -1 means there is no status row to attach to, so nothing is queued.
+    if (statusDataId != -1) {
+      content.put(StatusUpdates.DATA_ID, statusDataId);
       content.put(StatusUpdates.STATUS, checkinMessage);
       content.put(StatusUpdates.STATUS_RES_PACKAGE, "org.tornerex.program.android.sync.miso");
       content.put(StatusUpdates.STATUS_LABEL, context.getString(R.string.status_label));
@@ -498,14 +498,14 @@ public class ContactOperations {
 
   }
 
-  public ContactOperations addUserId(long checkinUser) {
+  public ContactOperations addUserId(long userId) {
 
     content.clear();
 
     // Negative IDs are not stored.
-    if (checkinUser >= 0) {
+    if (userId >= 0) {
 
-      content.put(Data.DATA1, checkinUser);
+      content.put(Data.DATA1, userId);
       content.put(Data.DATA14, this.context.getString(R.string.label_userId));
       content.put(Data.MIMETYPE, "org.tornerex.program.android.sync.data.userId");
 
@@ -907,11 +907,11 @@ public class ContactOperations {
     return this;
   }
 
-  public ContactOperations updateStatus(String checkinTitle, String existingCheckinTitle, String checkinShow, Uri dataUri) {
+  public ContactOperations updateStatus(String checkinTitle, String existingStatus, String checkinShow, Uri dataUri) {
 
     String checkinMessage = buildShoutoutMessage(checkinTitle, checkinShow);
 
-    if (checkinMessage == null || existingCheckinTitle == null || checkinMessage != null && existingCheckinTitle != null && !checkinMessage.equals(existingCheckinTitle)) {
+    if (checkinMessage == null || existingStatus == null || checkinMessage != null && existingStatus != null && !checkinMessage.equals(existingStatus)) {
 
       content.clear();
       content.put(Data.DATA1, checkinMessage);
@@ -923,16 +923,16 @@ public class ContactOperations {
     return this;
   }
 
-  public ContactOperations updateStatusIcon(String checkinTitle, String existingCheckinTitle, String checkinShow, long personID) {
+  public ContactOperations updateStatusIcon(String checkinTitle, String existingStatus, String checkinShow, long statusDataId) {
 
     String checkinMessage = buildShoutoutMessage(checkinTitle, checkinShow);
 
-    if (checkinMessage != null && existingCheckinTitle != null && (checkinMessage == null || existingCheckinTitle == null || checkinMessage.equals(existingCheckinTitle))) {
+    if (checkinMessage != null && existingStatus != null && (checkinMessage == null || existingStatus == null || checkinMessage.equals(existingStatus))) {
       // don't do anything, since the values match
     }
     else {
       // data is different, so write a new status icon
-      addStatusIcon(checkinTitle, checkinShow, personID);
+      addStatusIcon(checkinTitle, checkinShow, statusDataId);
     }
 
     return this;

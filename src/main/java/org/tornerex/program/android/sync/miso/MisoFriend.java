@@ -46,7 +46,7 @@ public class MisoFriend {
     }
 
     public MisoFriend(JSONObject friend) {
-        toComponent(friend);
+        readJSON(friend);
     }
 
     public String getCheckin() {
@@ -161,7 +161,7 @@ public class MisoFriend {
     /**
      * Reads the friend's fields from the JSON object
      */
-    public void toComponent(JSONObject friend) {
+    public void readJSON(JSONObject friend) {
         // Any exception skips the rest of the fields, leaving them at their defaults.
         try {
             setUserID(friend.optLong("id", -1));

@@ -33,22 +33,22 @@ public class MisoQuery {
 
                 JSONArray responseMessageJSON = new JSONArray(responseMessage);
 
-                int numNonNullMessages = responseMessageJSON.length();
-                MisoFriend[] friendsLatest = new MisoFriend[numNonNullMessages];
+                int numFriends = responseMessageJSON.length();
+                MisoFriend[] friends = new MisoFriend[numFriends];
 
                 // create a MisoFriend for each entry of the JSONArray
-                for (int i = 0; i < numNonNullMessages; i++) {
+                for (int i = 0; i < numFriends; i++) {
 
                     // each entry wraps the friend in a "user" object
-                    JSONObject eachMessage = responseMessageJSON.getJSONObject(i);
+                    JSONObject entry = responseMessageJSON.getJSONObject(i);
 
-                    friendsLatest[i] = new MisoFriend(eachMessage.getJSONObject("user"));
+                    friends[i] = new MisoFriend(entry.getJSONObject("user"));
                 }
 
                 // Makes one extra request per friend, so a sync costs N+1 calls to the server.
-                getFriendsDetails(friendsLatest);
+                getFriendsDetails(friends);
 
-                return friendsLatest;
+                return friends;
             }
         }
         catch (Throwable e) {
@@ -66,8 +66,8 @@ public class MisoQuery {
         // An error on one friend, other than a JSON error, stops the details of all the friends
         // after it.
         try {
-            int numNonNullMessages = inputFriends.length;
-            for (int i = 0; i < numNonNullMessages; i++) {
+            int numFriends = inputFriends.length;
+            for (int i = 0; i < numFriends; i++) {
                 MisoFriend friend = inputFriends[i];
 
                 long userId = friend.getUserID();
@@ -83,11 +83,11 @@ public class MisoQuery {
                         // A friend with no checkins gives an empty array; getJSONObject(0) then
                         // throws a JSONException, which is caught here, so that friend keeps its
                         // checkin fields unset.
-                        JSONObject eachMessage = responseMessageJSON.getJSONObject(0).getJSONObject("checkin");
+                        JSONObject checkin = responseMessageJSON.getJSONObject(0).getJSONObject("checkin");
 
-                        friend.setCheckin(eachMessage.optString("media_title", ""));
-                        friend.setCheckinTime(eachMessage.optString("created_at", ""));
-                        friend.setShoutout(eachMessage.optString("comment", ""));
+                        friend.setCheckin(checkin.optString("media_title", ""));
+                        friend.setCheckinTime(checkin.optString("created_at", ""));
+                        friend.setShoutout(checkin.optString("comment", ""));
                     }
                     catch (JSONException e) {
                         // don't worry about the error

@@ -313,35 +313,35 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
          * Remove duplicate photo entries
          */
         
-        String[] data2Projection = new String[] {
+        String[] photoProjection = new String[] {
                 ContactsContract.Data._ID
         };
 
-        String selection2 = ContactsContract.Data.RAW_CONTACT_ID + "=" + rawContactId
+        String photoSelection = ContactsContract.Data.RAW_CONTACT_ID + "=" + rawContactId
                 + " AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
-        Cursor c2 = resolver.query(ContactsContract.Data.CONTENT_URI, data2Projection, selection2, null, null);
+        Cursor photoCursor = resolver.query(ContactsContract.Data.CONTENT_URI, photoProjection, photoSelection, null, null);
         
-        // c2 is used without a null check, unlike the other queries here.
-        int photoCount = c2.getCount();
+        // photoCursor is used without a null check, unlike the other queries here.
+        int photoCount = photoCursor.getCount();
         // With two or more photo rows all are deleted and executed before the data scan, so the
         // scan then sees no photo row and a single fresh photo is added at the end.
         if (photoCount > 1) {
             // There are multiple photos, so delete them all
-            while (c2.moveToNext()) {
-                long dataId = c2.getLong(0);
+            while (photoCursor.moveToNext()) {
+                long dataId = photoCursor.getLong(0);
                 Uri updateUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, dataId);
                 contactOperation.deletePhoto(updateUri);
             }
             batchOperation.execute();
         }
         
-        c2.close();
+        photoCursor.close();
         
         /**
          * Now do the normal user data
          */
 
-        String[] projection2 = new String[] {
+        String[] projection = new String[] {
                 ContactsContract.Data._ID,
                 ContactsContract.Data.MIMETYPE,
                 ContactsContract.Data.DATA1,
@@ -358,7 +358,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         };
 
         String selection = ContactsContract.Data.RAW_CONTACT_ID + "=" + rawContactId;
-        Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, projection2, selection, null, null);
+        Cursor c = resolver.query(ContactsContract.Data.CONTENT_URI, projection, selection, null, null);
         try {
             while (c.moveToNext()) {
                 long dataId = c.getLong(0);
