@@ -62,8 +62,8 @@ public class XMLReader {
         String key = "";
         String value = "";
 
-        while (character != '='     // 61
-               && character != ' '    // 32
+        while (character != '='
+               && character != ' '
                && bufferPosition < bufferLength) {
           if (character == '>' || character == '/') {
             break;

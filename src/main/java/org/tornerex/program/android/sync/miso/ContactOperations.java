@@ -262,8 +262,8 @@ public class ContactOperations {
     if (username != null && !username.equals("")) {
       content.put(Data.DATA1, username);
       content.put(Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE);
-      // Type 0 is the custom type, which is why a label is supplied with it.
-      content.put(Nickname.TYPE, 0);
+      // The custom type, so a label is supplied with it.
+      content.put(Nickname.TYPE, Nickname.TYPE_CUSTOM);
       content.put(Nickname.LABEL, Language.get(R.string.label_nickname));
 
     }
@@ -739,7 +739,7 @@ public class ContactOperations {
     }
 
     // The new check-in is written when there was none before or when it differs from the old one.
-    if (existingCheckin == null || checkin != null && !checkin.equals(existingCheckin)) {
+    if (existingCheckin == null || !checkin.equals(existingCheckin)) {
       content.put(Data.DATA2, checkin);
       checkinMessage += checkin;
     }
@@ -911,7 +911,7 @@ public class ContactOperations {
 
     String checkinMessage = buildShoutoutMessage(checkinTitle, checkinShow);
 
-    if (checkinMessage == null || existingStatus == null || checkinMessage != null && existingStatus != null && !checkinMessage.equals(existingStatus)) {
+    if (checkinMessage == null || existingStatus == null || !checkinMessage.equals(existingStatus)) {
 
       content.clear();
       content.put(Data.DATA1, checkinMessage);
@@ -927,7 +927,7 @@ public class ContactOperations {
 
     String checkinMessage = buildShoutoutMessage(checkinTitle, checkinShow);
 
-    if (checkinMessage != null && existingStatus != null && (checkinMessage == null || existingStatus == null || checkinMessage.equals(existingStatus))) {
+    if (checkinMessage != null && existingStatus != null && checkinMessage.equals(existingStatus)) {
       // don't do anything, since the values match
     }
     else {

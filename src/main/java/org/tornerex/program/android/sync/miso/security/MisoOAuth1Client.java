@@ -75,11 +75,11 @@ public class MisoOAuth1Client extends OAuth1Client {
 	 */
 	public String addExtraOAuthParams(String url) {
 
-		// Step 6 - Calculate the timestamp and nonce
+		// Calculate the timestamp and nonce
 		String timestamp = Long.toString(System.currentTimeMillis() / 1000);
 		String nonce = "request" + timestamp;
 
-		// Step 7 - Add the remaining params
+		// Add the remaining params
 		String extraParams = "oauth_consumer_key=" + consumerKey
 				+ "&oauth_nonce=" + nonce
 				+ "&oauth_signature_method=HMAC-SHA1" + "&oauth_timestamp="
@@ -271,7 +271,7 @@ public class MisoOAuth1Client extends OAuth1Client {
 			}
 		}
 
-		// Step 9 - Calculate the signature
+		// Calculate the signature
 		String signature = calculateSHA1(url);
 		int attempts = 0;
 		while (signature.indexOf('+') >= 0 && attempts < 10) {
@@ -289,7 +289,7 @@ public class MisoOAuth1Client extends OAuth1Client {
 			attempts++;
 		}
 
-		// Step 10 - Finally, add the signature to the request URL.
+		// Finally, add the signature to the request URL.
 		if (url.indexOf('?') > 0) {
 			url = url + "&oauth_signature=" + signature;
 		}
@@ -307,7 +307,7 @@ public class MisoOAuth1Client extends OAuth1Client {
 
 		String signature = "";
 		try {
-			// Step 8 - Normalise the request parameters into ascending order
+			// Normalise the request parameters into ascending order
 			String url = preSignedRequestTokenUrl;
 			String parameters = "";
 			int start = preSignedRequestTokenUrl.indexOf('?');
@@ -325,15 +325,15 @@ public class MisoOAuth1Client extends OAuth1Client {
 				parameters = parameters + parameterArray[i];
 			}
 
-			// Step 9 - Construct the Signature Base String
+			// Construct the Signature Base String
 			String signatureBase = "GET&" + percentEncode(url) + "&"
 					+ percentEncode(parameters);
 
-			// Step 9 - Calculate the signature
-			// 3. Calculate the constant key
+			// Calculate the signature
+			// Calculate the constant key
 			String signatureKey = getConsumerSecret() + "&" + getAccessTokenSecret();
 
-			// 4. Apply the HMAC-SHA1 algorithm to the Signature Base String using the constant key.
+			// Apply the HMAC-SHA1 algorithm to the Signature Base String using the constant key.
 			byte[] keyBytes = signatureKey.getBytes("UTF-8");
 			SecretKeySpec signingKey = new SecretKeySpec(keyBytes, "HmacSHA1");
 			Mac mac = Mac.getInstance("HmacSHA1");
