@@ -573,7 +573,6 @@ public class ContactOperations {
           photoBytes = ArrayResizer.resize(photoBytes, pos + 1000);
           read = is.read(photoBytes, pos, 1000);
         }
-        is.close();
 
         // Trims the buffer to the bytes actually read; for example, 2350 bytes read leaves a
         // 3350-byte buffer that is cut back to 2350.
